@@ -10,13 +10,17 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helpers: the app as its launcher starts it, its WebView, and its "NNEAndroid" bridge. */
@@ -28,6 +32,8 @@ final class Host {
     final Object bridge;
 
     Host() {
+        // Each test is a fresh process: no live host from an earlier test.
+        MainActivity.current = new WeakReference<>(null);
         ThemeActivities.Auto door = Robolectric.buildActivity(ThemeActivities.Auto.class).setup().get();
         Intent next = shadowOf(door).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
@@ -60,13 +66,25 @@ final class Host {
         });
     }
 
+    /** Runs the main looper one task at a time and returns each script the activity evaluated. */
+    List<String> scripts() {
+        List<String> seen = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String script = shadow.getLastEvaluatedJavascript();
+            if (script != null && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(script))) seen.add(script);
+        }
+        return seen;
+    }
+
     /** Runs the main looper until the condition holds, while worker threads do their part. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            if (condition.getAsBoolean()) return;
+            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!condition.getAsBoolean()) throw new AssertionError("Timed out waiting");
+        throw new AssertionError("Timed out waiting");
     }
 }
