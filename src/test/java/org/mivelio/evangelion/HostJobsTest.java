@@ -19,9 +19,8 @@ import android.speech.tts.Voice;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -135,10 +134,12 @@ public class HostJobsTest {
         Host.until(() -> (asked[0] = activity.getNextStartedActivityForResult()) != null && asked[0].requestCode != -1);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked[0].intent.getAction());
         assertEquals(102, asked[0].requestCode);
-        File chosen = File.createTempFile("backup", ".json");
-        activity.receiveResult(asked[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        Uri chosen = Uri.parse("content://documents/study-backup.json");
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        shadowOf(host.activity.getContentResolver()).registerOutputStream(chosen, document);
+        activity.receiveResult(asked[0].intent, Activity.RESULT_OK, new Intent().setData(chosen));
         Host.until(() -> js(host).contains("nneBackupStatus(true"));
-        assertEquals(backup, new String(Files.readAllBytes(chosen.toPath()), StandardCharsets.UTF_8));
+        assertEquals(backup, document.toString(StandardCharsets.UTF_8.name()));
         host.call("exportStudy", "{\"reader\":{}}");
         Host.until(() -> js(host).contains("nneBackupStatus(false"));
     }
