@@ -140,8 +140,9 @@ public class NetworkJobsTest {
         host.call("installUpdate");
         Host.until(() -> true);
         host.shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        Host.until(() -> committed[0]);
-        // Robolectric's installer answers a commit at once without a status; the real one's success follows.
+        // Robolectric's installer answers a commit at once without a status, which counts as a
+        // failure; the real installer's success follows it.
+        Host.until(() -> committed[0] && update(host).optString("message").startsWith("Update was not installed"));
         host.activity.sendBroadcast(new Intent(host.activity, UpdateInstallReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         Host.until(() -> update(host).optString("message").equals("Update installed."));
