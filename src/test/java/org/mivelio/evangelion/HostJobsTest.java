@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -104,6 +105,11 @@ public class HostJobsTest {
         int start = scripts.indexOf("nneNativeSpeech(\"start\",\"p\"");
         assertTrue(start >= 0 && scripts.indexOf("nneNativeSpeech(\"end\",\"p\"") > start);
         assertEquals(scripts.lastIndexOf("nneNativeSpeech(\"start\""), start);
+        // Losing audio focus pauses the page's narration.
+        shadowOf(host.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest()
+                .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle(0);
+        assertTrue(js(host).contains("nneAndroidPause()"));
         host.call("cancel");
         idle(0);
         assertTrue(shadowOf(tts).isStopped());
@@ -172,6 +178,21 @@ public class HostJobsTest {
         assertFalse(host.activity.isFinishing());
     }
 
+    @Test public void customViewCoversThePageUntilHidden() {
+        Host host = new Host();
+        ViewGroup root = (ViewGroup) host.web.getParent();
+        android.view.View video = new android.view.View(host.activity);
+        boolean[] hidden = new boolean[2];
+        host.shadow.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        host.shadow.getWebChromeClient().onShowCustomView(new android.view.View(host.activity), () -> hidden[1] = true);
+        assertTrue(hidden[1] && !hidden[0]);
+        assertEquals(root, video.getParent());
+        assertEquals(android.view.View.GONE, host.web.getVisibility());
+        host.shadow.getWebChromeClient().onHideCustomView();
+        assertTrue(hidden[0] && video.getParent() == null);
+        assertEquals(android.view.View.VISIBLE, host.web.getVisibility());
+    }
+
     @Test public void pauseSavesThePage() {
         Host host = new Host();
         host.controller.pause();
@@ -192,6 +213,8 @@ public class HostJobsTest {
                 new ComponentName(host.activity, ThemeActivities.Sepia.class)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, manager.getComponentEnabledSetting(
                 new ComponentName(host.activity, ThemeActivities.Auto.class)));
+        host.controller.configurationChange(new android.content.res.Configuration(host.activity.getResources().getConfiguration()));
+        assertTrue(js(host).contains("phoneAppearanceSync(false)"));
         host.controller.pause().stop().destroy();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.AppThemeSepia, (int) shadowOf(next).callGetThemeResId());
