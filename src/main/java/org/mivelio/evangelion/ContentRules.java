@@ -13,12 +13,15 @@ import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /** Pure website-content gates with no Android or network dependencies. */
 final class ContentRules {
     /** The reader page may be at most 4 MiB of text. */
     private static final int MAX_HTML = 4 * 1024 * 1024;
     private static final String BRIDGE = "<script src=\"android-bridge.js\"></script>";
+    private static final Pattern LOADS_BRIDGE =
+            Pattern.compile("<script[^>]*\\ssrc=[\"']?android-bridge\\.js", Pattern.CASE_INSENSITIVE);
 
     private ContentRules() {}
 
@@ -27,7 +30,7 @@ final class ContentRules {
         int head = html == null ? -1 : html.toLowerCase(Locale.ROOT).indexOf("</head>");
         if (head < 0 || html.length() > MAX_HTML || !html.toLowerCase(Locale.ROOT).contains("<html"))
             throw new IOException("The reader page is not valid.");
-        if (html.contains(BRIDGE)) return html;
+        if (LOADS_BRIDGE.matcher(html).find()) return html;
         return html.substring(0, head) + BRIDGE + html.substring(head);
     }
 

@@ -140,6 +140,8 @@ public class RulesTest {
     @Test public void readerPagesLoadTheBridgeOnce() throws Exception {
         String page = ContentRules.readerHtml("<html><head><title>R</title></head><body></body></html>");
         assertEquals(page, ContentRules.readerHtml(page));
+        String own = "<HTML><head><script defer src='android-bridge.js'></script></head></HTML>";
+        assertEquals(own, ContentRules.readerHtml(own));
         assertEquals(1, page.split("android-bridge\\.js", -1).length - 1);
         assertTrue(page.indexOf("android-bridge.js") < page.indexOf("</head>"));
         assertThrows(Exception.class, () -> ContentRules.readerHtml("<html><body>No head</body></html>"));
