@@ -18,7 +18,7 @@
     '<fieldset><legend>Website content</legend><p>Reader: <span id="content-version"></span></p><p id="content-status" role="status"></p>' +
     '<progress id="content-progress" max="100" hidden></progress><button id="content-check">Check</button>' +
     '<label><input type="checkbox" id="content-auto"> Check automatically</label></fieldset>' +
-    '<fieldset><legend>Usage sharing</legend><label><input type="checkbox" id="usage-on"> Share a daily anonymous usage report</label>' +
+    '<fieldset><legend>Usage sharing</legend><label><input type="checkbox" id="usage-on"> Share a daily pseudonymous usage report</label>' +
     '<p id="usage-status" role="status"></p></fieldset>' +
     '<fieldset><legend>Study backup</legend><button id="backup-export">Export</button> ' +
     '<label>Import <input type="file" id="backup-import" accept=".json,application/json,text/plain"></label><p id="backup-status" role="status"></p></fieldset>';
