@@ -7,7 +7,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
@@ -51,21 +50,7 @@ final class ContentRules {
     /** Streams a file while hashing it; exactly bytes must arrive, and no byte past them is written. */
     static void copy(InputStream source, OutputStream destination, long bytes, String sha256,
             UpdateRules.Progress progress) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] buffer = new byte[32 * 1024];
-        long total = 0;
-        for (int read; (read = source.read(buffer)) != -1;) {
-            total += read;
-            if (total > bytes) throw new IOException("A website file was larger than expected.");
-            digest.update(buffer, 0, read);
-            destination.write(buffer, 0, read);
-            if (progress != null) progress.update(total);
-        }
-        if (total != bytes) throw new IOException("A website file was incomplete. Please try again.");
-        if (!UpdateRules.hex(digest.digest()).equals(sha256)) {
-            throw new IOException("A website file failed its integrity check. Please try again.");
-        }
-        destination.flush();
+        UpdateRules.copyExact(source, destination, bytes, sha256, progress);
     }
 
     /** SHA256withRSA over the raw bytes; the signature file holds base64 text. */

@@ -61,6 +61,12 @@ public final class UpdateRules {
         if (expectedBytes < 1_000L || expectedBytes > MAX_APK_BYTES) {
             throw new IOException("Invalid download size.");
         }
+        copyExact(source, destination, expectedBytes, expectedSha256, progress);
+    }
+
+    /** copyVerified's streaming, hashing and exact-size checks, for a file of any size. */
+    static void copyExact(InputStream source, OutputStream destination,
+            long expectedBytes, String expectedSha256, Progress progress) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[32 * 1024];
         long total = 0;

@@ -97,6 +97,7 @@ public class RulesTest {
         assertTrue(longer.size() <= 2000);
         assertThrows(Exception.class, () -> UpdateRules.copyVerified(new ByteArrayInputStream(apk, 0, 1999), new ByteArrayOutputStream(), 2000, sha, null));
         assertThrows(Exception.class, () -> UpdateRules.copyVerified(new ByteArrayInputStream(new byte[2000]), new ByteArrayOutputStream(), 2000, sha, null));
+        assertThrows(Exception.class, () -> UpdateRules.copyVerified(new ByteArrayInputStream(apk, 0, 999), new ByteArrayOutputStream(), 999, sha, null));
     }
 
     @Test public void contentPathsStayInsideTheirSlot() throws Exception {
@@ -108,19 +109,14 @@ public class RulesTest {
         }
     }
 
-    @Test public void contentCopyChecksBytesHashAndReportsProgress() throws Exception {
+    @Test public void contentCopyTakesSmallFilesAndReportsProgress() throws Exception {
+        // Below copyVerified's APK minimum; the size, hash and overrun checks are the ones tested above.
         byte[] file = "reader".getBytes(StandardCharsets.UTF_8);
-        String sha = sha(file);
         List<Long> progress = new ArrayList<>();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ContentRules.copy(new ByteArrayInputStream(file), out, file.length, sha, progress::add);
+        ContentRules.copy(new ByteArrayInputStream(file), out, file.length, sha(file), progress::add);
         assertArrayEquals(file, out.toByteArray());
         assertEquals(Long.valueOf(file.length), progress.get(progress.size() - 1));
-        ByteArrayOutputStream longer = new ByteArrayOutputStream();
-        assertThrows(Exception.class, () -> ContentRules.copy(new ByteArrayInputStream("readers".getBytes()), longer, file.length, sha, null));
-        assertTrue(longer.size() <= file.length);
-        assertThrows(Exception.class, () -> ContentRules.copy(new ByteArrayInputStream("read".getBytes()), new ByteArrayOutputStream(), file.length, sha, null));
-        assertThrows(Exception.class, () -> ContentRules.copy(new ByteArrayInputStream("Reader".getBytes()), new ByteArrayOutputStream(), file.length, sha, null));
     }
 
     @Test public void contentSignaturesAreVerified() throws Exception {
