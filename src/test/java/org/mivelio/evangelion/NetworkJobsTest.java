@@ -65,8 +65,8 @@ public class NetworkJobsTest {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), network);
     }
 
-    private static JSONObject state(Host host, String call) throws Exception {
-        return new JSONObject((String) host.call(call));
+    private static JSONObject state(Host host, String call) {
+        try { return new JSONObject((String) host.call(call)); } catch (Exception e) { throw new AssertionError(e); }
     }
 
     private static void write(String path, byte[] data) throws Exception {
@@ -79,9 +79,7 @@ public class NetworkJobsTest {
         host.call("setUsageSharing", true);
         String today = UsageRules.day(System.currentTimeMillis());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
-        Host.until(() -> {
-            try { return today.equals(state(host, "usageState").getString("lastReportedDay")); } catch (Exception e) { return false; }
-        });
+        Host.until(() -> today.equals(state(host, "usageState").optString("lastReportedDay")));
         assertTrue(served.contains("usage report: versionCode=16 versionName=\"1.4.6\" day=\"" + today + "\""));
         host.call("setUsageSharing", false);
         Host.until(() -> true);
@@ -97,16 +95,12 @@ public class NetworkJobsTest {
         write("content/latest.sig", java.util.Base64.getEncoder().encode(new byte[384]));
         Host host = new Host();
         host.call("checkContent");
-        Host.until(() -> state(host).optString("status").equals("offline"));
+        Host.until(() -> state(host, "contentState").optString("status").equals("offline"));
         network(host, true);
         host.call("checkContent");
-        Host.until(() -> state(host).optString("status").equals("error"));
-        assertTrue(state(host).getString("message").contains("The signed update could not be verified."));
-        assertFalse(state(host).getBoolean("pending"));
-    }
-
-    private static JSONObject state(Host host) {
-        try { return state(host, "contentState"); } catch (Exception e) { throw new AssertionError(e); }
+        Host.until(() -> state(host, "contentState").optString("status").equals("error"));
+        assertTrue(state(host, "contentState").getString("message").contains("The signed update could not be verified."));
+        assertFalse(state(host, "contentState").getBoolean("pending"));
     }
 
     private static JSONObject release(int code, long bytes, String sha) throws Exception {
@@ -123,10 +117,10 @@ public class NetworkJobsTest {
         Host host = new Host();
         network(host, true);
         host.call("checkUpdates");
-        Host.until(() -> update(host).optString("status").equals("available"));
-        assertEquals("1.4.7", update(host).getString("offeredVersion"));
+        Host.until(() -> state(host, "updateState").optString("status").equals("available"));
+        assertEquals("1.4.7", state(host, "updateState").getString("offeredVersion"));
         host.call("downloadUpdate");
-        Host.until(() -> update(host).optBoolean("ready"));
+        Host.until(() -> state(host, "updateState").optBoolean("ready"));
         shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         PackageInstaller installer = host.activity.getPackageManager().getPackageInstaller();
         boolean[] committed = new boolean[1];
@@ -142,21 +136,17 @@ public class NetworkJobsTest {
         host.shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         // Robolectric's installer answers a commit at once without a status, which counts as a
         // failure; the real installer's success follows it.
-        Host.until(() -> committed[0] && update(host).optString("message").startsWith("Update was not installed"));
+        Host.until(() -> committed[0] && state(host, "updateState").optString("message").startsWith("Update was not installed"));
         host.activity.sendBroadcast(new Intent(host.activity, UpdateInstallReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        Host.until(() -> update(host).optString("message").equals("Update installed."));
+        Host.until(() -> state(host, "updateState").optString("message").equals("Update installed."));
         // A release whose APK does not match its sha256 is refused and nothing is ready.
         write("releases/the-bible-18.apk", apk);
         write("releases/latest.json", release(18, apk.length, "ab".repeat(32)).toString().getBytes(StandardCharsets.UTF_8));
         host.call("checkUpdates");
-        Host.until(() -> update(host).optString("offeredVersion").equals("1.4.8") && !update(host).optBoolean("busy"));
+        Host.until(() -> state(host, "updateState").optString("offeredVersion").equals("1.4.8") && !state(host, "updateState").optBoolean("busy"));
         host.call("downloadUpdate");
-        Host.until(() -> update(host).optString("status").equals("error"));
-        assertFalse(update(host).getBoolean("ready"));
-    }
-
-    private static JSONObject update(Host host) {
-        try { return state(host, "updateState"); } catch (Exception e) { throw new AssertionError(e); }
+        Host.until(() -> state(host, "updateState").optString("status").equals("error"));
+        assertFalse(state(host, "updateState").getBoolean("ready"));
     }
 }
