@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,11 @@ public class HostJobsTest {
                 new Intent(host.activity, SpeechService.class).setAction("stop")).create().startCommand(0, 1).get();
         assertTrue(js(host).contains("nneAndroidStop"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // A host that finishes is replaced, and its late destroy leaves the new host reachable.
+        host.activity.finish();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.controller.pause().stop().destroy();
+        assertSame(next, MainActivity.current.get());
     }
 
     @Test public void copyPutsThePassageOnTheClipboard() throws Exception {
