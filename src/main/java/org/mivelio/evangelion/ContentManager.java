@@ -200,7 +200,7 @@ final class ContentManager {
         } catch (Exception ignored) {}
     }
 
-    private static byte[] read(InputStream input, int limit) throws Exception {
+    static byte[] read(InputStream input, int limit) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192]; int count;
         while ((count = input.read(buffer)) != -1) {
