@@ -57,17 +57,19 @@ final class AppearanceManager {
 
     void applyWindow() {
         Window window = activity.getWindow();
-        window.setStatusBarColor(color("page"));
-        window.setNavigationBarColor(color("page"));
-        window.setBackgroundDrawable(new ColorDrawable(color("page")));
+        int page = color("page");
+        window.setStatusBarColor(page);
+        window.setNavigationBarColor(page);
+        window.setBackgroundDrawable(new ColorDrawable(page));
     }
 
     /** Paints the root and the WebView so nothing white shows before the page draws. */
     void attach(FrameLayout root, WebView web) {
         this.root = root;
         this.web = web;
-        root.setBackgroundColor(color("page"));
-        web.setBackgroundColor(color("page"));
+        int page = color("page");
+        root.setBackgroundColor(page);
+        web.setBackgroundColor(page);
     }
 
     @SuppressWarnings("deprecation")

@@ -26,8 +26,9 @@ final class ContentRules {
 
     /** Accepts a reader page and makes sure it loads the Android bridge before its head ends. */
     static String readerHtml(String html) throws IOException {
-        int head = html == null ? -1 : html.toLowerCase(Locale.ROOT).indexOf("</head>");
-        if (head < 0 || html.length() > MAX_HTML || !html.toLowerCase(Locale.ROOT).contains("<html"))
+        String lower = html == null ? "" : html.toLowerCase(Locale.ROOT);
+        int head = lower.indexOf("</head>");
+        if (head < 0 || html.length() > MAX_HTML || !lower.contains("<html"))
             throw new IOException("The reader page is not valid.");
         if (LOADS_BRIDGE.matcher(html).find()) return html;
         return html.substring(0, head) + BRIDGE + html.substring(head);
