@@ -58,7 +58,7 @@ final class UsageReporter {
             PackageInfo info = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0);
             // getLongVersionCode needs API 28. Older releases only have the int field.
-            code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             name = info.versionName;
         } catch (Exception ignored) {}
         versionCode = code;
