@@ -14,9 +14,9 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         // A missing status is treated as failure.
         int status = intent.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
             android.content.pm.PackageInstaller.STATUS_FAILURE);
-        // Both branches clear installInProgress. Status -1 asks the user to confirm again; every
+        // Both branches clear installInProgress. STATUS_PENDING_USER_ACTION asks the user to confirm again; every
         // other status gets a final message.
-        if (status == -1) context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).edit()
+        if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).edit()
             .putString("installMessage", "Tap Install update again to confirm installation.")
             .putBoolean("installInProgress", false).apply();
         else context.getSharedPreferences("app-updates", Context.MODE_PRIVATE).edit()
