@@ -283,11 +283,11 @@ final class ContentManager {
                 // if it is above acceptedRevision.
                 if (pack.revision <= currentRevision) throw new IOException("The website update revision did not advance.");
                 String name = "v-" + pack.revision + "-" + pack.version;
-                File final_ = new File(root, name);
+                File slot = new File(root, name);
                 // A slot left by an earlier run is checked and made pending without downloading it
                 // again. If load fails, the error path reports it.
-                if (final_.exists()) {
-                    load(final_);
+                if (slot.exists()) {
+                    load(slot);
                     acceptedRevision = pack.revision;
                     prefs.edit().putString("pending", name).putLong("acceptedRevision", pack.revision)
                             .putLong("lastCheck", System.currentTimeMillis()).apply();
@@ -360,7 +360,7 @@ final class ContentManager {
                 Files.write(new File(staging, "pack.sig").toPath(), latestSig);
                 load(staging);
                 if (closed) throw new IOException("cancelled");
-                ContentStore.commit(staging, final_);
+                ContentStore.commit(staging, slot);
                 // Staging is cleared once committed, so the finally block does not delete the
                 // directory that is now the pending pack.
                 staged = name; staging = null;
